@@ -37,7 +37,7 @@ class CacheDispatcher {
                 isAccept = next.accept(item);
             }
             if (isAccept) {
-                AdLoader adLoader = item.adLoader;
+                AdLoader adLoader = item.loader;
                 final int positionType = adLoader.getPositionType();
                 final double ecpm = adLoader.getEcpm();
 
@@ -99,10 +99,10 @@ class CacheDispatcher {
                 } else {
                     ms = 10;
                 }
-                final long time = item.getCacheTime();
+                final long time = item.getCreateTime();
                 final long duration = SystemClock.elapsedRealtime() - time;
-                final int positionType = item.adLoader.getPositionType();
-                final String positionId = item.adLoader.getPositionId();
+                final int positionType = item.loader.getPositionType();
+                final String positionId = item.loader.getPositionId();
                 if (item.isExpired()) {
                     StringLookup.decode("");
                     final String message = StringLookup.decode("")
@@ -141,13 +141,13 @@ class CacheDispatcher {
                 isAccept = next.accept(item);
             }
             if (isAccept) {
-                isAccept = !item.adLoader.isHasTransferShow();
+                isAccept = !item.loader.isHasTransferShow();
                 StringLookup.decode("");
                 final String message = StringLookup.decode("")
-                        + item.adLoader.getPositionType()
+                        + item.loader.getPositionType()
                         + StringLookup.decode("")
-                        + item.adLoader.getPositionId()
-                        + StringLookup.decode("") + item.adLoader.isHasTransferShow()
+                        + item.loader.getPositionId()
+                        + StringLookup.decode("") + item.loader.isHasTransferShow()
                         + StringLookup.decode("") + StringLookup.decode(isAccept ? "" : "");
             }
             return isAccept;
@@ -158,7 +158,7 @@ class CacheDispatcher {
         @Override
         public HashMap<Integer, CacheItem> collect(final Filter filterChain, final boolean assess) {
 
-            final Collection<? extends SortedSet<CacheItem>> cacheItems = AdPoolCache.recyclerInstance().getCacheSets();
+            final Collection<? extends SortedSet<CacheItem>> cacheItems = AdPoolCache.recyclerInstance().getAllPools();
             if (cacheItems.size() == 0) {
                 StringLookup.decode("");
                 StringLookup.decode("");
@@ -170,7 +170,7 @@ class CacheDispatcher {
             for (SortedSet<CacheItem> subSet : cacheItems) {
                 for (CacheItem candidate : subSet) {
                     if (filterChain.accept(candidate)) {
-                        final AdLoader loader = candidate.adLoader;
+                        final AdLoader loader = candidate.loader;
 
                         final int positionType = loader.getPositionType();
                         if (assess && candidate.isInvalid()) {
@@ -201,7 +201,7 @@ class CacheDispatcher {
             if (group.size() > 0) {
                 for (Integer key : group.keySet()) {
                     final CacheItem item = group.get(key);
-                    final AdLoader loader = item != null ? item.adLoader : null;
+                    final AdLoader loader = item != null ? item.loader : null;
                     if (loader != null) {
                         StringLookup.decode("");
                         final String message = StringLookup.decode("")
@@ -222,7 +222,7 @@ class CacheDispatcher {
         @Override
         public HashMap<Integer, CacheItem> collect(final Filter filterChain, final boolean assess) {
 
-            final Collection<? extends SortedSet<CacheItem>> cacheItems = AdPoolCache.mainInstance().getCacheSets();
+            final Collection<? extends SortedSet<CacheItem>> cacheItems = AdPoolCache.selector().getAllPools();
             if (cacheItems.size() == 0) {
                 StringLookup.decode("");
                 StringLookup.decode("");
@@ -234,7 +234,7 @@ class CacheDispatcher {
             for (SortedSet<CacheItem> subSet : cacheItems) {
                 for (CacheItem candidate : subSet) {
                     if (filterChain.accept(candidate)) {
-                        final AdLoader loader = candidate.adLoader;
+                        final AdLoader loader = candidate.loader;
 
                         final int positionType = loader.getPositionType();
                         if (assess && candidate.isInvalid()) {
@@ -265,7 +265,7 @@ class CacheDispatcher {
             if (group.size() > 0) {
                 for (Integer key : group.keySet()) {
                     final CacheItem item = group.get(key);
-                    final AdLoader loader = item != null ? item.adLoader : null;
+                    final AdLoader loader = item != null ? item.loader : null;
                     if (loader != null) {
                         StringLookup.decode("");
                         final String message = StringLookup.decode("")
@@ -298,9 +298,9 @@ class CacheDispatcher {
                 dest.put(posId, candidate);
             } else {
                 final CacheItem current = dest.get(posId);
-                final double currentEcpm = current != null && current.adLoader != null
-                    ? current.adLoader.getEcpm() : 0.0d;
-                final int compare = Double.compare(candidate.adLoader.getEcpm(), currentEcpm);
+                final double currentEcpm = current != null && current.loader != null
+                    ? current.loader.getEcpm() : 0.0d;
+                final int compare = Double.compare(candidate.loader.getEcpm(), currentEcpm);
                 if (compare > 0) {
                     //替换为新的缓存
                     dest.put(posId, candidate);
@@ -313,7 +313,7 @@ class CacheDispatcher {
                     }
                     else {
                         //ecpm相同时保留较晚缓存的
-                        if (current.getCacheTime() < candidate.getCacheTime()) {
+                        if (current.getCreateTime() < candidate.getCreateTime()) {
                             dest.put(posId, candidate);
                         }
                     }
@@ -333,7 +333,7 @@ class CacheDispatcher {
                     for (Integer posId : dirty) {
                         final CacheItem removed = dest.remove(posId);
                         if (removed != null) {
-                            final AdLoader loader = removed.adLoader;
+                            final AdLoader loader = removed.loader;
                             final String prefix = StringLookup.decode(loader.isAdCodeSharePoolCache() ?
                                 "" :
                                 loader.isHighEcpmPoolCache() ?
@@ -419,7 +419,7 @@ class CacheDispatcher {
         if (result.size() > 0) {
             for (Integer key : result.keySet()) {
                 final CacheItem item = result.get(key);
-                final AdLoader loader = item != null ? item.adLoader : null;
+                final AdLoader loader = item != null ? item.loader : null;
                 if (loader != null) {
                     final String prefix = StringLookup.decode(loader.isAdCodeSharePoolCache() ?
                         "" :

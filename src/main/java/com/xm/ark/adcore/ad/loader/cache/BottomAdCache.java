@@ -46,7 +46,7 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
     }
 
     @Override
-    public int availableCount(String cacheKey, boolean poolCache) {
+    public int getLoaderCount(String cacheKey, boolean poolCache) {
         return countAvailable(StringLookup.get("") + cacheKey, poolCache);
     }
 
@@ -57,7 +57,7 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
 
     @Override
     public void copyPoolFrom(String cacheKey, ICacheOperate newNode) {
-        replacePool(StringLookup.get("") + cacheKey, newNode.getPoolItems(cacheKey));
+        addToPool(StringLookup.get("") + cacheKey, newNode.getPoolItems(cacheKey));
     }
 
     @Override

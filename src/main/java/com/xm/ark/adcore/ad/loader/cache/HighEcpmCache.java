@@ -55,7 +55,7 @@ public final class HighEcpmCache extends AdPoolCache implements HighEcpmOperate 
 
     @Override
     public void copyPoolFrom(String cacheKey, ICacheOperate newNode) {
-        replacePool(StringLookup.get("") + cacheKey, newNode.getPoolItems(cacheKey));
+        addToPool(StringLookup.get("") + cacheKey, newNode.getPoolItems(cacheKey));
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.xm.ark.adcore.ad.loader.cache;
+
+/**
+ * How the pools serve a scene.
+ */
+public interface AdPoolStrategy {
+}

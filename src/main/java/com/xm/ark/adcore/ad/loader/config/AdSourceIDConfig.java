@@ -1,0 +1,9 @@
+package com.xm.ark.adcore.ad.loader.config;
+
+/**
+ * The ids of one ad platform.
+ */
+public class AdSourceIDConfig {
+
+    public String platform;
+}
