@@ -1,18 +1,33 @@
 package com.xm.ark.example;
 
+import android.app.Activity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.xm.ark.adcore.ad.cacheNoty.CacheNotifier;
 import com.xm.ark.adcore.ad.data.PositionConfigBean;
+import com.xm.ark.adcore.ad.listener.SimpleAdListener;
 import com.xm.ark.adcore.ad.loader.AdLoader;
 import com.xm.ark.adcore.ad.loader.cache.AdCodeCacheOperate;
 import com.xm.ark.adcore.ad.loader.cache.AdConfigCache;
 import com.xm.ark.adcore.ad.loader.cache.AdPoolCache;
 import com.xm.ark.adcore.ad.loader.config.GlobalConfigBean;
 import com.xm.ark.adcore.ad.source.AdSource;
+import com.xm.ark.adcore.core.AdWorker;
+import com.xm.ark.adcore.core.AdWorkerParams;
+import com.xm.ark.base.common.ad.SceneAdRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The README's example, run under Robolectric: {@code mvn -q test -Dtest=SdkExample}.
@@ -30,9 +45,12 @@ public class SdkExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         GlobalConfigBean config = new GlobalConfigBean();
         config.configs = Collections.singletonMap("poolSizeLimit", "3");
+        config.adFrequencyConfig = new GlobalConfigBean.AdFrequencyConfig();
+        config.adFrequencyConfig.cacheIntervalMinutes = 1;
+        config.adFrequencyConfig.ecpmConfigs = Collections.singletonList(new GlobalConfigBean.PositionEcpmConfig());
         AdConfigCache.saveGlobalConfig(config);
         System.out.println("global config read back: " + AdConfigCache.getGlobalConfig().configs);
 
@@ -44,5 +62,38 @@ public class SdkExample {
         AdLoader best = sharePool.getLoader("1001", null, null);
         System.out.println("share pool holds " + sharePool.getPoolItems("1001").size() + " ads; best: "
                 + best.getPositionId() + " at ecpm " + best.getEcpm() + " from " + best.getSource().getSourceType());
+
+        // a banner position of two ad codes, loaded and shown by a worker
+        PositionConfigBean position = new PositionConfigBean();
+        position.setAdConfig(Arrays.asList(adCode("banner-a", 8), adCode("banner-b", 16)));
+        AdConfigCache.savePositionConfig("2002", position);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        AdWorkerParams params = new AdWorkerParams();
+        params.setBannerContainer(container);
+        AdWorker worker = new AdWorker(activity, new SceneAdRequest("2002"), params, new SimpleAdListener() {
+            @Override
+            public void onAdLoaded() {
+                System.out.println("worker loaded position 2002");
+            }
+
+            @Override
+            public void onAdShowed() {
+                System.out.println("banner shows: " + ((TextView) container.getChildAt(0)).getText());
+            }
+        });
+        worker.load();
+        ShadowLooper.idleMainLooper();
+        worker.show(activity);
+
+        // after the cache interval, the dispatcher reports the best cached ad of each position type
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        CountDownLatch done = new CountDownLatch(1);
+        CacheNotifier.start(items -> {
+            items.forEach((type, item) -> System.out.println("dispatcher: type " + type + " -> "
+                    + item.loader.getPositionId() + " at ecpm " + item.loader.getEcpm()));
+            done.countDown();
+        });
+        done.await();
     }
 }

@@ -10,7 +10,9 @@ import com.xm.ark.adcore.ad.source.AdSource;
 import com.xm.ark.adcore.core.AdWorker;
 import com.xm.ark.adcore.core.AdWorkerParams;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /** Ads for the pool tests, of a network that is never asked. */
 public final class TestAds {
@@ -53,5 +55,21 @@ public final class TestAds {
         }
         AdConfigCache.saveGlobalConfig(config);
         return config;
+    }
+
+    /** Saves a position whose ad codes are of this platform, one a price, ids code-0, code-1... */
+    public static void savePosition(String position, String platform, double... ecpms) {
+        List<PositionConfigBean.PositionConfigItem> items = new ArrayList<>();
+        for (double ecpm : ecpms) {
+            PositionConfigBean.PositionConfigItem item = new PositionConfigBean.PositionConfigItem();
+            item.adPlatform = platform;
+            item.adId = "code-" + items.size();
+            item.ecpm = ecpm;
+            item.priority = 1;
+            items.add(item);
+        }
+        PositionConfigBean config = new PositionConfigBean();
+        config.setAdConfig(items);
+        AdConfigCache.savePositionConfig(position, config);
     }
 }
