@@ -1,9 +1,14 @@
 package com.xm.ark.example;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.xm.ark.adcore.ad.cacheNoty.CacheNotifier;
 import com.xm.ark.adcore.ad.data.PositionConfigBean;
 import com.xm.ark.adcore.ad.listener.SimpleAdListener;
@@ -16,18 +21,30 @@ import com.xm.ark.adcore.ad.source.AdSource;
 import com.xm.ark.adcore.core.AdWorker;
 import com.xm.ark.adcore.core.AdWorkerParams;
 import com.xm.ark.base.common.ad.SceneAdRequest;
+import com.xm.ark.base.net.BackendClient;
+import com.xm.ark.support.R;
+import com.xm.ark.support.functions.zjtxSignInDialog.ZjtxSignInDialog;
+import com.xm.ark.support.functions.zjtxSignInDialog.data.ZjtxSignInDialogBean;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+
+import backend.StandInBackend;
 
 /**
  * The README's example, run under Robolectric: {@code mvn -q test -Dtest=SdkExample}.
@@ -95,5 +112,46 @@ public class SdkExample {
             done.countDown();
         });
         done.await();
+    }
+
+    /**
+     * Starts the sign-in dialog as an app would: the stand-in back end and ad network on this machine, Universal
+     * Image Loader initialised; without a config, then with one as a JSON string and as a Serializable extra.
+     */
+    @Test
+    public void signInDialog() throws IOException {
+        StandInBackend backend = StandInBackend.start();
+        System.setProperty(BackendClient.BASE_URL_PROPERTY, backend.getBaseUrl());
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        PositionConfigBean position = new PositionConfigBean();
+        position.setAdConfig(Collections.singletonList(adCode("dialog-ad", 6)));
+        AdConfigCache.savePositionConfig("", position); // the dialog's ad scenes are hidden strings: ""
+
+        ZjtxSignInDialogBean bean = new ZjtxSignInDialogBean();
+        bean.reward = 88;
+        bean.showDouble = true;
+        bean.signDay = 3;
+        Intent[] intents = {new Intent(), new Intent().putExtra(ZjtxSignInDialog.CONFIG_STRING, JSON.toJSONString(bean)),
+                new Intent().putExtra(ZjtxSignInDialog.CONFIG_JSON_OBJECT, bean)};
+        String[] names = {"without a config", "with a JSON config", "with a Serializable config"};
+        for (int i = 0; i < intents.length; i++) {
+            ActivityController<ZjtxSignInDialog> controller = Robolectric.buildActivity(ZjtxSignInDialog.class, intents[i]);
+            try {
+                controller.setup();
+                ShadowLooper.idleMainLooper();
+                ZjtxSignInDialog activity = controller.get();
+                ViewGroup banner = activity.findViewById(R.id.xmSceneAdContainer);
+                System.out.println("sign-in dialog " + names[i] + ": toast shown " + (ShadowToast.getLatestToast() != null)
+                        + ", finishing " + activity.isFinishing() + ", ticker '"
+                        + ((TextView) activity.findViewById(R.id.sceneAdSdk_ticker_view)).getText() + "', banner '"
+                        + (banner.getChildCount() > 0 ? ((TextView) banner.getChildAt(0)).getText() : "") + "'");
+                controller.destroy();
+            } catch (RuntimeException e) {
+                StackTraceElement at = e.getStackTrace()[0];
+                System.out.println("sign-in dialog " + names[i] + ": stopped by " + e + " at " + at);
+                EventBus.getDefault().unregister(controller.get());
+            }
+        }
+        backend.stop();
     }
 }
