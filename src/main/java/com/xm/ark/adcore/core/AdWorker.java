@@ -25,7 +25,6 @@ public class AdWorker {
     private final AdWorkerParams params;
     private SimpleAdListener listener;
 
-    private String sessionId;
     private int pending;
     private final StringBuilder errors = new StringBuilder();
     private AdLoader ownBest;
@@ -56,7 +55,7 @@ public class AdWorker {
             listener.onAdFailed("no ad config for position " + adId);
             return;
         }
-        sessionId = UUID.randomUUID().toString();
+        String sessionId = UUID.randomUUID().toString();
         pending = items.size();
         errors.setLength(0);
         ownBest = null;
