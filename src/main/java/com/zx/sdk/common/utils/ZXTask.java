@@ -30,8 +30,8 @@ public class ZXTask implements Runnable {
                 Listener listener = ((TaskErrorHandler) errorCallback).owner.listener;
                 String message = ErrorMessages.format(10008, e.getMessage());
                 listener.onMessage(StringLookup.lookup(""), message);
-                ErrorLogger.log(e, new StringBuilder().append(StringLookup.lookup("")));
             }
+            ErrorLogger.log(e, new StringBuilder().append(StringLookup.lookup("")));
         }
     }
 

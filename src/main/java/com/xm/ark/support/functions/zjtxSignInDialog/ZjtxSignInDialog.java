@@ -465,6 +465,9 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
         if (bannerAdWorker != null) {
             bannerAdWorker.destroy();
         }
+        if (closeAdWorker != null) {
+            closeAdWorker.destroy();
+        }
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class ZjtxSignInDialogTest {
 
@@ -55,6 +57,19 @@ public class ZjtxSignInDialogTest {
         assertEquals(View.VISIBLE, background.getVisibility());
         assertNotNull(background.getAnimation());
         controller.destroy();
+    }
+
+    @Test
+    public void destroyedDialogHearsNoMoreOfItsCloseAd() throws Exception {
+        savePosition("", "standin", 4);
+        // without a config the dialog finishes in onCreate, before its ads answer on the main looper
+        ActivityController<ZjtxSignInDialog> controller = Robolectric.buildActivity(ZjtxSignInDialog.class).create();
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+
+        Field closeAdLoaded = ZjtxSignInDialog.class.getDeclaredField("closeAdLoaded");
+        closeAdLoaded.setAccessible(true);
+        assertFalse(closeAdLoaded.getBoolean(controller.get()));
     }
 
     @Test

@@ -92,16 +92,7 @@ public abstract class AdPoolCache {
         AdLoader savedAd = adLoader.toCache();
 
 
-        NavigableSet<CacheItem> pool;
-        if (cachePools.containsKey(cacheKey)) {
-            pool = cachePools.get(cacheKey);
-            if (pool == null) {
-                pool = new ConcurrentSkipListSet<>();
-            }
-        } else {
-            pool = new ConcurrentSkipListSet<>();
-            cachePools.put(cacheKey, pool);
-        }
+        NavigableSet<CacheItem> pool = cachePools.computeIfAbsent(cacheKey, key -> new ConcurrentSkipListSet<>());
         pool.add(CacheItem.of(savedAd));
 
         if (CoreDebugSwitch.isDebug()) {
@@ -533,8 +524,8 @@ public abstract class AdPoolCache {
 
         if (matchedPool.size() > 0) {
             Collections.sort(matchedPool, (o1, o2) -> {
-                boolean o1PosSelected = o1.loader.getSceneAdId().equals(scene);
-                boolean o2PosSelected = o2.loader.getSceneAdId().equals(scene);
+                boolean o1PosSelected = o1.loader.getSceneAdId() != null && o1.loader.getSceneAdId().equals(scene);
+                boolean o2PosSelected = o2.loader.getSceneAdId() != null && o2.loader.getSceneAdId().equals(scene);
                 boolean o1SourceSelected = o1.loader.getAdPosId() != null && o1.loader.getAdPosId().equals(pos);
                 boolean o2SourceSelected = o2.loader.getAdPosId() != null && o2.loader.getAdPosId().equals(pos);
                 // 广告位>代码位>其他

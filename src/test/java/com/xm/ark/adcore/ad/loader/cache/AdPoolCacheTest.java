@@ -58,6 +58,16 @@ public class AdPoolCacheTest {
     }
 
     @Test
+    public void sameEcpmPrefersAdOfAskedPositionOverOneWithoutPosition() {
+        AdLoader own = ad(null, "tie-own", 25, 1, 30);
+        AdLoader asked = ad(worker("tie-scene"), "tie-asked", 25, 1, 30);
+        AdPoolCache.recyclerInstance().addLoader("tie", own);
+        AdPoolCache.recyclerInstance().addLoader("tie", asked);
+
+        assertSame(asked, AdPoolCache.recyclerInstance().getLoader("tie", "tie-scene", null));
+    }
+
+    @Test
     public void findLoaderMatchesSessionAndBiddingMode() {
         AdLoader plain = ad("plain", 10);
         PositionConfigBean.PositionConfigItem item = new PositionConfigBean.PositionConfigItem();
