@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.xm.ark.adcore.ad.listener.SimpleAdListener;
@@ -53,8 +54,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
-
-import unnamed.ImageLoadCallback;
 
 public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListener {
 
@@ -220,7 +219,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
 
         final ImageView giftView = findViewById(R.id.sign_point7);
         if (bean.getRedPackUrl() != null) {
-            ImageLoader.getInstance().loadImage(bean.getRedPackUrl(), new ImageLoadCallback() {
+            ImageLoader.getInstance().loadImage(bean.getRedPackUrl(), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (giftView != null) {
