@@ -37,6 +37,7 @@ import com.xm.ark.base.BaseActivity;
 import com.xm.ark.base.common.ad.SceneAdPath;
 import com.xm.ark.base.common.ad.SceneAdRequest;
 import com.xm.ark.base.utils.toast.ToastUtils;
+import com.xm.ark.statistics.StatisticsManager;
 import com.xm.ark.support.R;
 import com.xm.ark.support.functions.qzxSignInDialog.controller.QzxSignInDialogController;
 import com.xm.ark.support.functions.zjtxSignInDialog.controller.ZjtxSignInDialogController;
@@ -83,7 +84,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
     private AdWorker closeAdWorker;
     private SceneAdPath adPath;
     private Context mContext;
-    private int[] ponitIds = {0, R.id.sign_point1, R.id.sign_point2, R.id.sign_point3, R.id.sign_point4, R.id.sign_point5, R.id.sign_point6, R.id.sign_point7,};
+    private int[] pointIds = {0, R.id.sign_point1, R.id.sign_point2, R.id.sign_point3, R.id.sign_point4, R.id.sign_point5, R.id.sign_point6, R.id.sign_point7,};
 
     private void updateDoubleButton(int isAdLoad) {
         if (isAdLoad == 0) {
@@ -154,10 +155,8 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
             ToastUtils.makeText(this, StringLookup.decode(""), Toast.LENGTH_LONG).show();
         }
 
-        Object o = intent.getParcelableExtra(StringLookup.decode(""));
-        if (o != null) {
-            adPath = (SceneAdPath) o;
-        } else {
+        adPath = intent.getParcelableExtra(StringLookup.decode(""));
+        if (adPath == null) {
             adPath = new SceneAdPath();
         }
     }
@@ -170,11 +169,11 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
         String reward = String.valueOf(bean.getReward());
         tickerView.setText(String.format(StringLookup.decode("") + reward.length() + StringLookup.decode(""), 0), false);
         tickerView.setText(reward);
-        TextView tvRudeUnit = findViewById(R.id.general_winning_unit1);
+        TextView tvRewardUnit = findViewById(R.id.general_winning_unit1);
         if (bean.getRewardUnit() != null) {
-            tvRudeUnit.setText(bean.getRewardUnit());
+            tvRewardUnit.setText(bean.getRewardUnit());
         } else {
-            RewardUnitHelper.setDefaultUnit(tvRudeUnit);
+            RewardUnitHelper.setDefaultUnit(tvRewardUnit);
         }
 
         if (bean.showDouble()) {
@@ -204,9 +203,8 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
         }
 
         for (int i = 1; i <= 6; i++) {
-            TextView dayView = findViewById(ponitIds[i]);
-            String s = String.valueOf(i);
-            dayView.setText(s);
+            TextView dayView = findViewById(pointIds[i]);
+            dayView.setText(String.valueOf(i));
 
             if (bean.getSignDay() >= i) {
                 dayView.setBackgroundResource(R.mipmap.sceneadsdk_zjtx_signin_point_light);
@@ -237,7 +235,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
 
         startTranslateAnimation();
         if (!TextUtils.isEmpty(bean.getWindowName())) {
-            com.xm.ark.statistics.StatisticsManager.getInstance(getApplicationContext()).trackWindowShow(bean.getWindowName());
+            StatisticsManager.getInstance(getApplicationContext()).trackWindowShow(bean.getWindowName());
         }
     }
 
@@ -404,7 +402,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
                     StringLookup.decode("");
                     StringLookup.decode("");
                     updateDoubleButton(0);
-                    ((BaseActivity) mContext).showDialog();
+                    showDialog();
                     ZjtxSignInDialogController.getIns(mContext).postDouble();
                 }
             });
@@ -489,7 +487,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
             }
         } else if (v.getId() == R.id.sceneAdSd_double_btn) {
             trackEvent(StringLookup.decode(""));
-            com.xm.ark.statistics.StatisticsManager.getInstance(this)
+            StatisticsManager.getInstance(this)
                     .doClickStatistics(bean.getFromTitle(), StringLookup.decode(""), "");
             if (doubleAdLoaded) {
                 if (doubleAdWorker != null) {
@@ -511,13 +509,13 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
             return;
         }
         switch (event.getWhat()) {
-            case 1:
-                ((BaseActivity) mContext).hideDialog();
+            case ZjtxSignInDataEvent.DOUBLED:
+                hideDialog();
                 tickerView.setText(String.valueOf(bean.getReward() * 2));
                 moreButton.setText(StringLookup.decode(""));
                 break;
-            case 2:
-                ((BaseActivity) mContext).hideDialog();
+            case ZjtxSignInDataEvent.FAILED:
+                hideDialog();
                 break;
             default:
                 break;
@@ -531,7 +529,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
             return;
         }
         switch (event.getWhat()) {
-            case 1:
+            case ZjtxSignInShowAdEvent.ANSWERED:
                 if (event.getData().getIsShow() == 1 && closeAdWorker != null) {
                     closeAdWorker.show(this);
                     contentLayout.setVisibility(View.INVISIBLE);
@@ -539,7 +537,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
                     finish();
                 }
                 break;
-            case 2:
+            case ZjtxSignInShowAdEvent.FAILED:
                 finish();
                 break;
             default:
@@ -554,7 +552,7 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
         maps.put(StringLookup.decode(""), String.valueOf(bean.getReward()));
         maps.put(StringLookup.decode(""), bean.getCoinFrom());
         maps.put(StringLookup.decode(""), bean.getFromTitle());
-        com.xm.ark.statistics.StatisticsManager.getInstance(this).uploadEvent(StringLookup.decode(""), maps);
+        StatisticsManager.getInstance(this).uploadEvent(StringLookup.decode(""), maps);
     }
 
 
@@ -567,10 +565,10 @@ public class ZjtxSignInDialog extends BaseActivity implements View.OnClickListen
     }
 
     public void openFlowAdAnimation() {
-        View mAdAnimationLayout = findViewById(R.id.sceneAdSd_ad_bg);
-        mAdAnimationLayout.setVisibility(View.VISIBLE);
+        View adAnimationLayout = findViewById(R.id.sceneAdSd_ad_bg);
+        adAnimationLayout.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.sceneadsdk_ad_bg_anim);
-        mAdAnimationLayout.startAnimation(animation);
+        adAnimationLayout.startAnimation(animation);
     }
 
     /**
