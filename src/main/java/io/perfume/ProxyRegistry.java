@@ -15,7 +15,7 @@ public class ProxyRegistry implements Serializable {
     private static HashMap<String, String> classNameMap;
 
     static {
-        classNameMap = new HashMap();
+        classNameMap = new HashMap<>();
         classNameMap.put(StringLookup.lookup(""),
                 StringLookup.lookup(""));
         classNameMap.put(StringLookup.lookup(""),
@@ -79,8 +79,7 @@ public class ProxyRegistry implements Serializable {
     // 根据类名实例化代理对象
     public static IActivityLifecycle getProxy(String className) {
         try {
-            IActivityLifecycle instance = (IActivityLifecycle) Class.forName(className).newInstance();
-            return instance;
+            return (IActivityLifecycle) Class.forName(className).newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
