@@ -37,7 +37,7 @@ public class AdConfigCache {
 
     public static final String unusedKey;
 
-    private static final transient String positionStoreName;
+    private static final String positionStoreName;
     /**
      * 广告配置缓存MMkv
      */
