@@ -92,12 +92,12 @@ class CacheDispatcher {
                 isAccept = next.accept(item);
             }
             if (isAccept) {
-                final int ms;
+                final int intervalMinutes;
                 final GlobalConfigBean.AdFrequencyConfig config = getFrequencyConfig();
                 if (config != null) {
-                    ms = config.cacheIntervalMinutes;
+                    intervalMinutes = config.cacheIntervalMinutes;
                 } else {
-                    ms = 10;
+                    intervalMinutes = 10;
                 }
                 final long time = item.getCreateTime();
                 final long duration = SystemClock.elapsedRealtime() - time;
@@ -114,14 +114,14 @@ class CacheDispatcher {
                     isAccept = false;
                 } else {
                     // 间隔按分钟配置
-                    isAccept = duration >= ms * 60000L;
+                    isAccept = duration >= intervalMinutes * 60000L;
                     StringLookup.decode("");
                     final String message = StringLookup.decode("")
                         + positionType
                         + StringLookup.decode("")
                         + positionId
                         + StringLookup.decode("") + duration / 1000
-                        + StringLookup.decode("") + ms
+                        + StringLookup.decode("") + intervalMinutes
                         + StringLookup.decode("") + StringLookup.decode(isAccept ? "" : "");
                 }
             }
@@ -290,20 +290,20 @@ class CacheDispatcher {
         }
 
         private void keepBetter(final HashMap<Integer, CacheItem> dest,
-            final Integer posId, final CacheItem candidate,
+            final Integer positionType, final CacheItem candidate,
             final boolean assess) {
 
-            final boolean containKey = dest.containsKey(posId);
+            final boolean containKey = dest.containsKey(positionType);
             if (!containKey) {
-                dest.put(posId, candidate);
+                dest.put(positionType, candidate);
             } else {
-                final CacheItem current = dest.get(posId);
+                final CacheItem current = dest.get(positionType);
                 final double currentEcpm = current != null && current.loader != null
                     ? current.loader.getEcpm() : 0.0d;
                 final int compare = Double.compare(candidate.loader.getEcpm(), currentEcpm);
                 if (compare > 0) {
                     //替换为新的缓存
-                    dest.put(posId, candidate);
+                    dest.put(positionType, candidate);
                 } else if (compare == 0) {
                     if (assess) {
                         //任一缓存已标记，则将当前缓存标记为不可用
@@ -314,7 +314,7 @@ class CacheDispatcher {
                     else {
                         //ecpm相同时保留较晚缓存的
                         if (current.getCreateTime() < candidate.getCreateTime()) {
-                            dest.put(posId, candidate);
+                            dest.put(positionType, candidate);
                         }
                     }
                 }
@@ -330,8 +330,8 @@ class CacheDispatcher {
                     }
                 }
                 if (dirty.size() > 0) {
-                    for (Integer posId : dirty) {
-                        final CacheItem removed = dest.remove(posId);
+                    for (Integer positionType : dirty) {
+                        final CacheItem removed = dest.remove(positionType);
                         if (removed != null) {
                             final AdLoader loader = removed.loader;
                             final String prefix = StringLookup.decode(loader.isAdCodeSharePoolCache() ?
@@ -342,7 +342,7 @@ class CacheDispatcher {
                             StringLookup.decode("");
                             final String message = StringLookup.decode("")
                                 + prefix + StringLookup.decode("")
-                                + posId + StringLookup.decode("")
+                                + positionType + StringLookup.decode("")
                                 + loader.getSceneAdId() + StringLookup.decode("")
                                 + loader.getPositionId() + StringLookup.decode("")
                                 + loader.getEcpm() + StringLookup.decode("");
