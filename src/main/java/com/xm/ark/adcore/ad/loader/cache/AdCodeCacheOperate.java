@@ -10,12 +10,12 @@ public interface AdCodeCacheOperate extends ICacheOperate {
     String PREFIX = StringLookup.get("");
 
     AdLoader[] getLoaders(String cacheKey, @Nullable String upstreamPositionId, @Nullable String upstreamPoolName,
-            @Nullable AdLoader replacement, boolean checkParentNode);
+            @Nullable AdLoader replacement, boolean allowFallback);
 
     AdLoader getLoader(String cacheKey, @Nullable String upstreamPositionId, @Nullable String upstreamPoolName);
 
     AdLoader getOrCreateLoader(String cacheKey, @Nullable String upstreamPositionId, @Nullable String upstreamPoolName,
-            @Nullable AdLoader replacement, boolean checkParentNode, boolean freshness);
+            @Nullable AdLoader replacement, boolean allowFallback, boolean allowExpired);
 
     boolean containsWorker(String adWorkerUid, String cacheKey);
 
@@ -24,5 +24,5 @@ public interface AdCodeCacheOperate extends ICacheOperate {
     void putLoader(String cacheKey, AdLoader loader);
 
     AdLoader getAvailableLoader(String cacheKey, @Nullable String upstreamPositionId, @Nullable String upstreamPoolName,
-            boolean poolCache);
+            boolean allowExpired);
 }

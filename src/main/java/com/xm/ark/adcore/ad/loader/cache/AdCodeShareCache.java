@@ -28,13 +28,13 @@ public final class AdCodeShareCache extends AdPoolCache implements AdCodeCacheOp
 
     @Override
     public AdLoader[] getLoaders(String cacheKey, @Nullable String upstreamPositionId,
-            @Nullable String poolName, @Nullable AdLoader loader, boolean checkParentNode) {
+            @Nullable String poolName, @Nullable AdLoader loader, boolean allowFallback) {
         return fetchPair(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setPositionId(upstreamPositionId)
                 .setPoolName(poolName)
                 .setLoader(loader)
-                .setAllowFallback(checkParentNode)
+                .setAllowFallback(allowFallback)
                 .setAllowExpired(true)
                 .build());
     }
@@ -50,25 +50,25 @@ public final class AdCodeShareCache extends AdPoolCache implements AdCodeCacheOp
 
     @Override
     public AdLoader getOrCreateLoader(String cacheKey, @Nullable String upstreamPositionId,
-            @Nullable String poolName, @Nullable AdLoader replacement, boolean checkParentNode, boolean freshness) {
+            @Nullable String poolName, @Nullable AdLoader replacement, boolean allowFallback, boolean allowExpired) {
         return fetchFromPool(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setPositionId(upstreamPositionId)
                 .setPoolName(poolName)
                 .setLoader(replacement)
-                .setAllowFallback(checkParentNode)
-                .setAllowExpired(freshness)
+                .setAllowFallback(allowFallback)
+                .setAllowExpired(allowExpired)
                 .build());
     }
 
     @Override
     public AdLoader getAvailableLoader(String cacheKey, @Nullable String upstreamPositionId,
-            @Nullable String poolName, boolean poolCache) {
+            @Nullable String poolName, boolean allowExpired) {
         return fetchFromPool(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setPositionId(upstreamPositionId)
                 .setPoolName(poolName)
-                .setAllowExpired(poolCache)
+                .setAllowExpired(allowExpired)
                 .build());
     }
 
@@ -124,8 +124,8 @@ public final class AdCodeShareCache extends AdPoolCache implements AdCodeCacheOp
     }
 
     @Override
-    public AdLoader findLoader(String cacheKey, String targetSession, int maxScan) {
-        return findBySession(StringLookup.get("") + cacheKey, targetSession, maxScan);
+    public AdLoader findLoader(String cacheKey, String sessionId, int promoteMode) {
+        return findBySession(StringLookup.get("") + cacheKey, sessionId, promoteMode);
     }
 
     @Override
@@ -144,12 +144,12 @@ public final class AdCodeShareCache extends AdPoolCache implements AdCodeCacheOp
     }
 
     @Override
-    public String dumpPool(String unitTag) {
+    public String dumpPool(String cacheKey) {
         StringBuilder sb = new StringBuilder(StringLookup.get(""));
-        String cacheKey = StringLookup.get("") + unitTag;
-        NavigableSet<CacheItem> loaders = cachePools.get(cacheKey);
+        String poolKey = StringLookup.get("") + cacheKey;
+        NavigableSet<CacheItem> loaders = cachePools.get(poolKey);
         if (loaders != null) {
-            sb.append(StringLookup.get("")).append(cacheKey).append(StringLookup.get(""));
+            sb.append(StringLookup.get("")).append(poolKey).append(StringLookup.get(""));
             for (CacheItem item : loaders) {
                 sb.append(item.loader.getPositionId()).append(StringLookup.get(""));
             }

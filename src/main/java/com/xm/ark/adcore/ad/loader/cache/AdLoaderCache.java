@@ -12,9 +12,9 @@ public interface AdLoaderCache extends ICacheOperate {
 
     String defaultKey = StringLookup.lookup("");
 
-    AdLoader getOrReplaceLoader(String key, @Nullable AdLoader newLoader, boolean isReplace, boolean allowExpiredLoader);
+    AdLoader getOrReplaceLoader(String key, @Nullable AdLoader newLoader, boolean allowFallback, boolean allowExpired);
 
-    AdLoader getLoader(String key, boolean allowExpiredLoader);
+    AdLoader getLoader(String key, boolean allowExpired);
 
     void putLoader(String key, AdLoader loader);
 
@@ -22,9 +22,9 @@ public interface AdLoaderCache extends ICacheOperate {
      * 返回仓库中的所有加载器
      * @return 仓库中的所有加载器
      */
-    AdLoader[] getLoaders(String key, @Nullable AdLoader newLoader, boolean allowExpiredLoader);
+    AdLoader[] getLoaders(String key, @Nullable AdLoader newLoader, boolean allowFallback);
 
-    int getLoaderCount(String key, boolean allowExpiredLoader);
+    int getLoaderCount(String key, boolean allowExpired);
 
     AdLoader removeLoader(String key);
 

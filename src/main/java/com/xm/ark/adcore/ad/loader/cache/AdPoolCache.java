@@ -205,11 +205,11 @@ public abstract class AdPoolCache {
         if (cachingLoader == null || cachingLoader.size() == 0) {
             existedPool.addAll(adLoaders);
         } else {
-            for (CacheItem loader : adLoaders) {
-                if (!cachingLoader.contains(loader)) {
-                    existedPool.add(loader);
+            for (CacheItem item : adLoaders) {
+                if (!cachingLoader.contains(item)) {
+                    existedPool.add(item);
                 } else {
-                    message = StringLookup.decode("") + cacheKey + StringLookup.decode("") + loader.loader.getPositionId() + StringLookup.decode("");
+                    message = StringLookup.decode("") + cacheKey + StringLookup.decode("") + item.loader.getPositionId() + StringLookup.decode("");
                 }
             }
         }
@@ -359,7 +359,7 @@ public abstract class AdPoolCache {
             return null;
         }
 
-        boolean hasNative = false;
+        boolean appointedLoading = false;
 
         boolean isPreferPos = cacheKey.startsWith(StringLookup.decode("")) && AdConfig.getInstance().isPreferPosition(scene);
 
@@ -433,13 +433,13 @@ public abstract class AdPoolCache {
             if (fallback && AdLoaderUtils.isLoading(target)) {
                 message = StringLookup.decode("") + cacheKey + StringLookup.decode("") + target.getPositionId() + StringLookup.decode("") + target.getPositionType() + StringLookup.decode("") + target.getSessionId() + StringLookup.decode("");
                 if (appointed != null && target == appointed) {
-                    hasNative = true;
+                    appointedLoading = true;
                     continue;
                 }
                 CacheStatistics.reportLoadingSkipped(target.getStatisticsAdBean(), 1);
                 continue;
             }
-            if (hasNative && target != appointed) {
+            if (appointedLoading && target != appointed) {
                 CacheStatistics.reportLoadingSkipped(appointed.getStatisticsAdBean(), 1);
             }
             if (CoreDebugSwitch.isDebug()) {
@@ -828,7 +828,7 @@ public abstract class AdPoolCache {
         }
     }
 
-    protected void onPoolEmpty(int type) {
+    protected void onPoolEmpty(int positionType) {
 
     }
 
@@ -867,19 +867,19 @@ public abstract class AdPoolCache {
     /**
      * 按 sessionId 查找可用的缓存广告
      *
-     * @param postTab     缓存池的key
+     * @param cacheKey    缓存池的key
      * @param sessionId   会话id
      * @param promoteMode 竞价模式
      * @return 广告
      */
-    protected AdLoader findBySession(String postTab, String sessionId, int promoteMode) {
+    protected AdLoader findBySession(String cacheKey, String sessionId, int promoteMode) {
         if (sessionId == null) {
             return null;
         }
-        if (!cachePools.containsKey(postTab)) {
+        if (!cachePools.containsKey(cacheKey)) {
             return null;
         }
-        NavigableSet<CacheItem> pool = cachePools.get(postTab);
+        NavigableSet<CacheItem> pool = cachePools.get(cacheKey);
         if (pool == null) {
             return null;
         }
@@ -899,8 +899,8 @@ public abstract class AdPoolCache {
         return null;
     }
 
-    private boolean isModeMatch(AdLoader loader, int promoteModeWord) {
-        if (promoteModeWord == 1) {
+    private boolean isModeMatch(AdLoader loader, int promoteMode) {
+        if (promoteMode == 1) {
             return loader.isBiddingMode() || loader.isMultilevelMode();
         } else {
             return !loader.isBiddingMode() && !loader.isMultilevelMode();
@@ -1055,13 +1055,13 @@ public abstract class AdPoolCache {
 
                     boolean sameWorker = false;
                     boolean replaceWorker = false;
-                    boolean isSameTag = false;
+                    boolean isQuoted = false;
 
                     sameWorker = strategy.getTargetWorker() != null && strategy.getTargetWorker().isUsingLoader(loader);
                     replaceWorker = loader.getShowCacheAdWorker() != null && loader.getShowCacheAdWorker().isUsingLoader(loader);
-                    isSameTag = loader.getCacheQuoteCount() > 0;
+                    isQuoted = loader.getCacheQuoteCount() > 0;
 
-                    if (!sameWorker && !replaceWorker && !isSameTag) {
+                    if (!sameWorker && !replaceWorker && !isQuoted) {
                         boolean remove = pool.remove(record);
                         StringLookup.decode("");
                         message = StringLookup.decode("") + loader.getSceneAdId() + StringLookup.decode("") + loader.getPositionId() + StringLookup.decode("") + loader.getEcpmByProperty() + StringLookup.decode("") + remove + StringLookup.decode("") + Integer.toHexString(record.hashCode());

@@ -35,19 +35,19 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
     }
 
     @Override
-    protected void onPoolEmpty(int restCount) {
+    protected void onPoolEmpty(int positionType) {
         StringLookup.get("");
         LoaderManager.getInstance().loadBottomAds();
     }
 
     @Override
-    public AdLoader findLoader(String cacheKey, String targetSession, int maxScan) {
-        return findBySession(StringLookup.get("") + cacheKey, targetSession, maxScan);
+    public AdLoader findLoader(String cacheKey, String sessionId, int promoteMode) {
+        return findBySession(StringLookup.get("") + cacheKey, sessionId, promoteMode);
     }
 
     @Override
-    public int getLoaderCount(String cacheKey, boolean poolCache) {
-        return countAvailable(StringLookup.get("") + cacheKey, poolCache);
+    public int getLoaderCount(String cacheKey, boolean allowExpired) {
+        return countAvailable(StringLookup.get("") + cacheKey, allowExpired);
     }
 
     @Override
@@ -56,8 +56,8 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
     }
 
     @Override
-    public void copyPoolFrom(String cacheKey, ICacheOperate newNode) {
-        addToPool(StringLookup.get("") + cacheKey, newNode.getPoolItems(cacheKey));
+    public void copyPoolFrom(String cacheKey, ICacheOperate other) {
+        addToPool(StringLookup.get("") + cacheKey, other.getPoolItems(cacheKey));
     }
 
     @Override
@@ -71,12 +71,12 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
     }
 
     @Override
-    public AdLoader getLoader(String cacheKey, boolean poolCache) {
+    public AdLoader getLoader(String cacheKey, boolean allowExpired) {
         return fetchFromPool(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setLoader(null)
                 .setAllowFallback(false)
-                .setAllowExpired(poolCache)
+                .setAllowExpired(allowExpired)
                 .build());
     }
 
@@ -86,22 +86,22 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
     }
 
     @Override
-    public AdLoader[] getLoaders(String cacheKey, @Nullable AdLoader loader, boolean freshness) {
+    public AdLoader[] getLoaders(String cacheKey, @Nullable AdLoader loader, boolean allowFallback) {
         return fetchPair(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setLoader(loader)
-                .setAllowFallback(freshness)
+                .setAllowFallback(allowFallback)
                 .setAllowExpired(true)
                 .build());
     }
 
     @Override
-    public String dumpPool(String unitTag) {
-        String cacheKey = StringLookup.get("") + unitTag;
+    public String dumpPool(String cacheKey) {
+        String poolKey = StringLookup.get("") + cacheKey;
         StringBuilder sb = new StringBuilder(StringLookup.get(""));
-        NavigableSet<CacheItem> loaders = cachePools.get(cacheKey);
+        NavigableSet<CacheItem> loaders = cachePools.get(poolKey);
         if (loaders != null) {
-            sb.append(StringLookup.get("")).append(cacheKey).append(StringLookup.get(""));
+            sb.append(StringLookup.get("")).append(poolKey).append(StringLookup.get(""));
             for (CacheItem item : loaders) {
                 sb.append(item.loader.getPositionId()).append(StringLookup.get(""));
             }
@@ -110,9 +110,9 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
     }
 
     @Override
-    public AdLoader getOrReplaceLoader(String unitTag, @Nullable AdLoader adLoader, boolean allowFallback,
+    public AdLoader getOrReplaceLoader(String cacheKey, @Nullable AdLoader adLoader, boolean allowFallback,
             boolean allowExpired) {
-        return fetchFromPool(CacheRequest.Builder.create(StringLookup.get("") + unitTag)
+        return fetchFromPool(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setLoader(adLoader)
                 .setAllowFallback(allowFallback)
@@ -120,8 +120,8 @@ public final class BottomAdCache extends AdPoolCache implements AdLoaderCache {
                 .build());
     }
 
-    public BottomAdCache(String s) {
-        super(s);
+    public BottomAdCache(String scene) {
+        super(scene);
     }
 
 }

@@ -23,8 +23,8 @@ public final class HighEcpmCache extends AdPoolCache implements HighEcpmOperate 
     }
 
     @Override
-    public AdLoader findLoader(String cacheKey, String targetSession, int maxScan) {
-        return findBySession(StringLookup.get("") + cacheKey, targetSession, maxScan);
+    public AdLoader findLoader(String cacheKey, String sessionId, int promoteMode) {
+        return findBySession(StringLookup.get("") + cacheKey, sessionId, promoteMode);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class HighEcpmCache extends AdPoolCache implements HighEcpmOperate 
     }
 
     @Override
-    protected void onPoolEmpty(int restCount) {
+    protected void onPoolEmpty(int positionType) {
     }
 
     @Override
@@ -42,29 +42,29 @@ public final class HighEcpmCache extends AdPoolCache implements HighEcpmOperate 
     }
 
     @Override
-    public AdLoader[] getLoaders(String cacheKey, @Nullable AdLoader loader, boolean freshness) {
+    public AdLoader[] getLoaders(String cacheKey, @Nullable AdLoader loader, boolean allowFallback) {
         return fetchPair(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setPositionId(null)
                 .setPoolName(null)
                 .setLoader(loader)
-                .setAllowFallback(freshness)
+                .setAllowFallback(allowFallback)
                 .setAllowExpired(true)
                 .build());
     }
 
     @Override
-    public void copyPoolFrom(String cacheKey, ICacheOperate newNode) {
-        addToPool(StringLookup.get("") + cacheKey, newNode.getPoolItems(cacheKey));
+    public void copyPoolFrom(String cacheKey, ICacheOperate other) {
+        addToPool(StringLookup.get("") + cacheKey, other.getPoolItems(cacheKey));
     }
 
     @Override
-    public String dumpPool(String unitTag) {
-        String cacheKey = StringLookup.get("") + unitTag;
+    public String dumpPool(String cacheKey) {
+        String poolKey = StringLookup.get("") + cacheKey;
         StringBuilder sb = new StringBuilder(StringLookup.get(""));
-        NavigableSet<CacheItem> loaders = cachePools.get(cacheKey);
+        NavigableSet<CacheItem> loaders = cachePools.get(poolKey);
         if (loaders != null) {
-            sb.append(StringLookup.get("")).append(cacheKey).append(StringLookup.get(""));
+            sb.append(StringLookup.get("")).append(poolKey).append(StringLookup.get(""));
             for (CacheItem item : loaders) {
                 sb.append(item.loader.getPositionId()).append(StringLookup.get(""));
             }
@@ -89,12 +89,12 @@ public final class HighEcpmCache extends AdPoolCache implements HighEcpmOperate 
     }
 
     @Override
-    public AdLoader getLoader(String cacheKey, boolean freshness) {
+    public AdLoader getLoader(String cacheKey, boolean allowExpired) {
         return fetchFromPool(CacheRequest.Builder.create(StringLookup.get("") + cacheKey)
                 .setPreferCache(true)
                 .setLoader(null)
                 .setAllowFallback(false)
-                .setAllowExpired(freshness)
+                .setAllowExpired(allowExpired)
                 .build());
     }
 
@@ -109,8 +109,8 @@ public final class HighEcpmCache extends AdPoolCache implements HighEcpmOperate 
                 .build());
     }
 
-    public HighEcpmCache(String s) {
-        super(s);
+    public HighEcpmCache(String scene) {
+        super(scene);
     }
 
 }

@@ -12,7 +12,7 @@ public interface HighEcpmOperate extends ICacheOperate {
 
     String PREFIX_B = StringLookup.get("");
 
-    AdLoader[] getLoaders(String cacheKey, @Nullable AdLoader replacement, boolean checkParentNode);
+    AdLoader[] getLoaders(String cacheKey, @Nullable AdLoader replacement, boolean allowFallback);
 
     void putLoader(String cacheKey, AdLoader loader);
 
@@ -22,9 +22,9 @@ public interface HighEcpmOperate extends ICacheOperate {
 
     boolean hasLoader(String cacheKey);
 
-    AdLoader getLoader(String cacheKey, boolean freshness);
+    AdLoader getLoader(String cacheKey, boolean allowExpired);
 
-    AdLoader getOrCreateLoader(String cacheKey, @Nullable AdLoader replacement, boolean checkParentNode,
-            boolean freshness);
+    AdLoader getOrCreateLoader(String cacheKey, @Nullable AdLoader replacement, boolean allowFallback,
+            boolean allowExpired);
 
 }
